@@ -252,8 +252,8 @@ class MainActivity : AppCompatActivity() {
         updateEmptyState()
     }
 
-    private fun saveGlobalSettings() {}
-    private fun loadGlobalSettings() {}
+    private fun saveGlobalSettings() { prefs.edit().putString("startTime", etStartTime.text.toString()).apply() }
+    private fun loadGlobalSettings() { etStartTime.setText(prefs.getString("startTime", "08:00")) }
 
     private fun saveScheduleForDay(dayIndex: Int) {
         val rawData = mutableListOf<String>()
