@@ -144,7 +144,7 @@ class ScheduleService : Service() {
                     var nextClassroom = ""
                     for (i in index + 1 until items.size) {
                         val nextParts = items[i].split("|")
-                        if (nextParts.size == 4 && nextParts[3] != "Перемена") {
+                        if (nextParts.size >= 4 && nextParts[3] != "Перемена") {
                             nextName = nextParts[0]
                             nextClassroom = nextParts[1]
                             break
