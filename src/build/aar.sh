@@ -9,7 +9,7 @@ rm -rf $t/aar/x $t/flat && mkdir -p $t/aar/x $t/classes $t/flat $t/test-classes/
 packages=() libs=() last=()
 for f in $t/aar/*.jar; do unzip -qo $f -d $t/classes; done
 for f in $t/aar/*.aar; do
-    n=$(basename $f .aar) d=$t/aar/x/$(basename $f .aar)
+    n=$(basename $f .aar) d=$t/aar/x/$n
     unzip -qo $f -d $d
     for j in $d/classes.jar $d/libs/*.jar; do [ ! -f $j ] || unzip -qo $j -d $t/classes; done
     # The API-29 framework lacks what the -v3x/-v4x folders use, and the name android:lStar.
