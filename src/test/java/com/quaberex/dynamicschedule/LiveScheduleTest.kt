@@ -60,6 +60,12 @@ class LiveScheduleTest {
     private fun alarm(requestCode: Int) = alarms.scheduledAlarms.singleOrNull { shadowOf(it.operation).requestCode == requestCode }
     private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
 
+    private fun assertServiceStarted() {
+        val started = shadowOf(app).nextStartedService
+        assertEquals("START", started.action)
+        assertEquals(ScheduleService::class.java.name, started.component!!.className)
+    }
+
     /** START shows an ongoing notification counting down to [end], with an alarm just after it. */
     private fun assertLive(title: String, text: String, end: Long): Notification {
         val n = shadowOf(service().get()).lastForegroundNotification
@@ -92,9 +98,7 @@ class LiveScheduleTest {
         assertEquals("08:00", prefs.getString("startTime", null))
         assertEquals("", prefs.getString("scheduleList_0", null))
         assertEquals(local(0, 8, 0), alarm(0)!!.triggerAtTime)
-        val started = shadowOf(app).nextStartedService
-        assertEquals("START", started.action)
-        assertEquals(ScheduleService::class.java.name, started.component!!.className)
+        assertServiceStarted()
     }
 
     @Test
@@ -159,9 +163,7 @@ class LiveScheduleTest {
         for (requestCode in listOf(2, 0)) {
             alarms.fireAlarm(alarm(requestCode)!!)
             shadowOf(Looper.getMainLooper()).idle()
-            val started = shadowOf(app).nextStartedService
-            assertEquals("START", started.action)
-            assertEquals(ScheduleService::class.java.name, started.component!!.className)
+            assertServiceStarted()
         }
     }
 
