@@ -246,8 +246,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // Stored as name|classroom|duration|type|emoji
-        view.tag = "$name|${classroom.replace("|", "")}|$duration|$type|$emoji"
+        // Stored as name|classroom|duration|type|emoji, so the text fields drop the "|" and ";"
+        // separators.
+        val stripped = { text: String -> text.replace("|", "").replace(";", "") }
+        view.tag = "${stripped(name)}|${stripped(classroom)}|$duration|$type|${stripped(emoji)}"
         scheduleContainer.addView(view)
         updateEmptyState()
     }

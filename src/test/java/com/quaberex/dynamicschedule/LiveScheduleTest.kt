@@ -121,6 +121,9 @@ class LiveScheduleTest {
         at(Calendar.MONDAY, 9, 30)
         monday()
         assertLive("След: Физика (Каб. 301)", "Перемена, можно отдохнуть!", local(0, 10, 0))
+        // A start time without minutes counts them as 0.
+        prefs.edit().putString("startTime_0", "10:").commit()
+        assertLive("След: Физика (Каб. 301)", "Перемена, можно отдохнуть!", local(0, 10, 0))
     }
 
     @Test

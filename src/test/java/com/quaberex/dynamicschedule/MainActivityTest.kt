@@ -73,6 +73,7 @@ class MainActivityTest {
     fun addLessonShowsRowStoresItAndReopens() {
         add(R.id.btnAddLesson, "Физика", " ", "301", "45")
         add(R.id.btnAddLesson, "Физкультура", "", "", "abc")
+        add(R.id.btnAddLesson, "Химия|Лаб", "🧪;", "2;04", "40")
         assertEquals(listOf("⚡", "Физика", "Каб. 301", "⏱ 45 мин", "Урок"),
             listOf(R.id.tvEmoji, R.id.tvName, R.id.tvClassroom, R.id.chipDuration, R.id.tvType).map { rowText(0, it).text.toString() })
         assertEquals("🏃", rowText(1, R.id.tvEmoji).text.toString())
@@ -82,9 +83,9 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.emptyState).visibility)
 
         controller.pause().stop().destroy()
-        assertEquals("Физика|301|45|Урок|⚡;Физкультура||10|Урок|🏃", stored())
+        assertEquals("Физика|301|45|Урок|⚡;Физкультура||10|Урок|🏃;ХимияЛаб|204|40|Урок|🧪", stored())
         val reopened = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(2, reopened.findViewById<LinearLayout>(R.id.scheduleContainer).childCount)
+        assertEquals(3, reopened.findViewById<LinearLayout>(R.id.scheduleContainer).childCount)
     }
 
     @Test
