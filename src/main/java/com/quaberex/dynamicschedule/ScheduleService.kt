@@ -158,7 +158,7 @@ class ScheduleService : Service() {
         }
 
         // If nothing is active, check if we are before the schedule starts
-        val scheduleStartMin = timeParts[0].toInt() * 60 + (timeParts[1].toIntOrNull() ?: 0)
+        val scheduleStartMin = startHourMin
         /**
          * The loop above can never match before the start, so reaching here before the start means
          * waiting. At or after the start it means the day is over.
