@@ -158,12 +158,11 @@ class ScheduleService : Service() {
         }
 
         // If nothing is active, check if we are before the schedule starts
-        val scheduleStartMin = startHourMin
         /**
          * The loop above can never match before the start, so reaching here before the start means
          * waiting. At or after the start it means the day is over.
          */
-        if (nowHourMin < scheduleStartMin) {
+        if (nowHourMin < startHourMin) {
             // Find the first lesson
             var nextName = ""
             var nextClassroom = ""
@@ -178,7 +177,7 @@ class ScheduleService : Service() {
             // Before the first item, a break-typed waiting state is returned so the title shows
             // the next lesson. Its end time is the schedule start, which makes the countdown and
             // alarm hit the first item.
-            return ScheduleState("Ожидание занятий", "", "Перемена", scheduleStartMin, nextName, nextClassroom, "⏳")
+            return ScheduleState("Ожидание занятий", "", "Перемена", startHourMin, nextName, nextClassroom, "⏳")
         }
         return null // Day is over or schedule is empty
     }
