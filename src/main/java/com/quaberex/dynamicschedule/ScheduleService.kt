@@ -32,7 +32,7 @@ class ScheduleService : Service() {
         createNotificationChannel()
 
         screenReceiver = object : android.content.BroadcastReceiver() {
-            override fun onReceive(context: android.content.Context, intent: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 // TIME_TICK arrives every minute, so a delayed or missed alarm is caught within a
                 // minute, and at once when the screen comes on.
                 if (intent.action == Intent.ACTION_SCREEN_ON || intent.action == Intent.ACTION_TIME_TICK) {
@@ -259,7 +259,7 @@ class ScheduleService : Service() {
         val nowHourMin = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
         val currentSecond = now.get(Calendar.SECOND)
         
-        // Time remaining in milliseconds
+        // Time remaining in seconds
         val secondsRemaining = ((activeItem.endTimeMinutes - nowHourMin) * 60) - currentSecond
         // Wall-clock end time shared by the countdown chronometer, the alarm and the screen
         // receiver.
